@@ -168,6 +168,7 @@ public class LUIBundleDialog extends javax.swing.JDialog
         public void reset()
         {
             mStartValue = mField.getText();
+            mIsChanged = false;
             mField.setForeground(Color.black);
         }
 
