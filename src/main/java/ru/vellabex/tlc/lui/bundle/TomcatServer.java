@@ -9,6 +9,7 @@ import luiserver.PipeChannel;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.LifecycleState;
 import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
@@ -83,6 +84,10 @@ public class TomcatServer {
 
   public void startServer() throws LifecycleException {
     mServer.start();
+    // Tomcat only logs a connector that cannot bind its port, and starts without it.
+    if (mServer.getConnector().getState() != LifecycleState.STARTED) {
+      throw new LifecycleException(String.format("Can not listen on port %d", mWebPort));
+    }
   }
 
   public void destroyServer() throws LifecycleException {
