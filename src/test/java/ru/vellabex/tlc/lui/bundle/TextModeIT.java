@@ -48,9 +48,7 @@ class TextModeIT {
     void servesTheWebAppsOfHomeWithTheLuiServer(@TempDir Path pDir) throws Exception {
         String aOwner = Pg.unique("own");
         String aDatabase = Pg.unique("db");
-        LUIBundleDialog aPanel = Gui.openPanel("-c", Pg.config(pDir.resolve("panel.xml"), null, null, null, null, null).toString());
-        Wizard.createDatabase(aPanel, aOwner, "secret", aDatabase, "lui");
-        Gui.onEdt(aPanel::dispose);
+        Wizard.createDatabase(pDir, aOwner, aDatabase);
 
         int aPort = freePort();
         Path aConfig = Pg.config(pDir.resolve("LuiBundle.xml"), aDatabase, aOwner + "_common", "secret", "lui", aPort);

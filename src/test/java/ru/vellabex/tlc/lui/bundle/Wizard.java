@@ -4,6 +4,9 @@ import static ru.vellabex.tlc.lui.bundle.Gui.field;
 import static ru.vellabex.tlc.lui.bundle.Gui.onEdt;
 import static ru.vellabex.tlc.lui.bundle.Gui.setText;
 
+import java.io.IOException;
+import java.nio.file.Path;
+
 import javax.swing.AbstractButton;
 import javax.swing.JList;
 
@@ -82,5 +85,15 @@ final class Wizard {
         Wizard aWizard = open(pPanel);
         Gui.click(aWizard.createAllNew(pOwner, pPassword, pDatabase, pSchema), "mButtonOK");
         Gui.waitFor(() -> !aWizard.mMaster.isShowing());
+    }
+
+    /**
+     * Makes a LUI database, schema lui, with the service login password "secret", through a panel
+     * of its own, which it then closes.
+     */
+    static void createDatabase(Path pDir, String pOwner, String pDatabase) throws IOException {
+        LUIBundleDialog aPanel = Gui.openPanel("-c", Pg.config(pDir.resolve("panel.xml"), null, null, null, null, null).toString());
+        createDatabase(aPanel, pOwner, "secret", pDatabase, "lui");
+        Gui.onEdt(aPanel::dispose);
     }
 }
