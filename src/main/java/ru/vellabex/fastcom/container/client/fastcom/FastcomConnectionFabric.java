@@ -40,8 +40,12 @@ public class FastcomConnectionFabric {
      * list.
      */
     public void clear() {
-        stGoodAgents.clear();
-        stGoodStorages.clear();
+        synchronized(stGoodAgents) {
+            stGoodAgents.clear();
+        }
+        synchronized(stGoodStorages) {
+            stGoodStorages.clear();
+        }
     }
     
     /**

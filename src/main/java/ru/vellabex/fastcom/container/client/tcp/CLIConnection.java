@@ -49,13 +49,16 @@ public class CLIConnection implements AutoCloseable, Flushable, ReferenceCounter
             new LinkedList<>();
 
     /**
-     * Lines holding a single NUL character are skipped, so callers never see them.
+     * Lines holding a single NUL character are skipped, so callers never see them. The end of the
+     * stream is an IOException.
      */
     public String readLine() throws IOException {
         check();
         String aRet;
         do {
             aRet = mIn.readLine();
+            if (aRet == null)
+                throw new IOException("Connection closed by server");
         } while (aRet.contentEquals("\0"));
         return aRet;
     }
@@ -241,8 +244,8 @@ public class CLIConnection implements AutoCloseable, Flushable, ReferenceCounter
     }
 
     /**
-     * Tries each resolved address with a 5-second connect timeout and keeps the first one that
-     * connects.
+     * Tries each resolved address with a connect timeout of pTimeout milliseconds and keeps the
+     * first one that connects.
      */
     protected final void ConnectTo(String pHost, int pPort, int pTimeout, boolean pSSL) throws IOException, InterruptedException, ProtocolError, RemoteError {
         if (mSocket != null) {
@@ -254,7 +257,7 @@ public class CLIConnection implements AutoCloseable, Flushable, ReferenceCounter
             Socket aSocket = new Socket();
             InetSocketAddress aSAddr = new InetSocketAddress(aAddr, pPort);
 					try {
-							aSocket.connect(aSAddr, 5000);
+							aSocket.connect(aSAddr, pTimeout);
 							mSocket = aSocket;
 						}
 					catch (IOException ex) {
@@ -374,7 +377,7 @@ public class CLIConnection implements AutoCloseable, Flushable, ReferenceCounter
     }
 
     @Override
-    public void release() throws IOException {
+    synchronized public void release() throws IOException {
         mRefCount -= 1;
         if (mRefCount <= 0)
             realClose();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -55,6 +56,12 @@ class CLIConnectionTest {
             assertEquals(List.of(101, 102, 103, 104, 105, 106, 200), aCodes);
             RemoteError aError = assertThrows(RemoteError.class, () -> aCLI.runCommand("fstore close #99", a -> { }));
             assertEquals(404, aError.code);
+
+            // The agent ends the session after exit: reading on is an IOException
+            CLIConnection aGone = new CLIConnection("localhost", aAgent.getPort(), 5000);
+            assertEquals(200, aGone.runCommand("exit"));
+            assertThrows(IOException.class, aGone::readAnswer);
+            aGone.close();
 
             // Reference counting: the last close really closes
             aCLI.addRef();
