@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the LUI application server of the LUI server libraries, which this repository
- * lacks. It does not run LUI forms: each seance introduces the server in one line and then answers
- * every line it reads with the same line, so that the web app can talk to it end to end.
+ * lacks. It loads no plugins and runs no LUI forms: each seance introduces the server, with the
+ * plugins jar it was given, in one line and then answers every line it reads with the same line,
+ * so that the web app can talk to it end to end.
  */
 package luiserver;
 
@@ -17,6 +18,7 @@ public class LuiSrv {
 
     private final LuiDbConnectPool mPool;
     private final String mApplication;
+    private final String mPluginsPath;
     private final HashMap<String, String> mParams;
     private final String mServerName;
     private final HashSet<PipeChannel> mSeances = new HashSet<>();
@@ -24,6 +26,7 @@ public class LuiSrv {
     public LuiSrv(LuiDbConnectPool pPool, String pApplication, String pPluginsPath, HashMap<String, String> pParams, String pTimeout, String pServerName) {
         mPool = pPool;
         mApplication = pApplication;
+        mPluginsPath = pPluginsPath;
         mParams = pParams;
         mServerName = pServerName;
     }
@@ -43,8 +46,8 @@ public class LuiSrv {
     private void serve(PipeChannel pChannel) {
         try (BufferedReader aIn = new BufferedReader(pChannel.reader())) {
             Writer aOut = pChannel.writer();
-            aOut.write(String.format("LUI server %s application %s owner %s schema %s\n",
-                    mServerName, mApplication, mParams.get("LUI_OWNER"), mParams.get("LUI_SCHEMA")));
+            aOut.write(String.format("LUI server %s application %s owner %s schema %s plugins %s\n",
+                    mServerName, mApplication, mParams.get("LUI_OWNER"), mParams.get("LUI_SCHEMA"), mPluginsPath));
             aOut.flush();
             String aLine;
             while ((aLine = aIn.readLine()) != null) {

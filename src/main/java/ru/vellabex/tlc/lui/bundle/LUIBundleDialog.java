@@ -895,11 +895,10 @@ public class LUIBundleDialog extends javax.swing.JDialog
         createNode(aDoc, "lui/db/password", new String(mPassword.getPassword()));
         createNode(aDoc, "lui/db/schema", mSchemaName.getText());
         createNode(aDoc, "lui/web/listen/port", mWebPort.getText());
-        // Save is disabled before writing. The field baselines are reset only after saveConfig
-        // returns, so a failed write leaves the fields marked blue.
-        mButtonSave.setEnabled(false);
-        
+        // Save is disabled and the field baselines are reset only after saveConfig returns, so a
+        // failed write leaves the fields marked blue and Save enabled for another try.
         LUIBundleService.saveConfig();
+        mButtonSave.setEnabled(false);
         // Each listener takes the saved text as its new baseline, so later edits are compared
         // against what is now on disk.
         mChangeListeners.forEach(l -> l.reset());
@@ -1017,8 +1016,8 @@ public class LUIBundleDialog extends javax.swing.JDialog
             if (aResult != null)
             {
                 // Storing the installed name under lui/winservice is what makes readConfig lock
-                // the name and show "Remove" on the next start. Errors from saveConfig are
-                // ignored, so the form can show "Remove" even if that write failed.
+                // the name and show "Remove" on the next start. A failed write is reported, and
+                // the form shows "Remove" all the same, since the service is installed.
                 createNode(LUIBundleService.getConfigDocument(), "lui/winservice", aResult);
                 try
                 {
@@ -1026,6 +1025,7 @@ public class LUIBundleDialog extends javax.swing.JDialog
                 }
                 catch (Exception e)
                 {
+                    JOptionPane.showMessageDialog(this, String.format("%s: %s %s", mBundle.getString("LUIBundleDialog.x.FailedToSave"), e.getClass().getCanonicalName(), e.getMessage()), mBundle.getString("LUIBundleDialog.x.Error"), JOptionPane.ERROR_MESSAGE);
                 }
                 mServiceName.setText(aResult);
                 mServiceName.setEnabled(false);

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -175,10 +174,12 @@ public class LUIBundleService {
                 if (!"file".contentEquals(aRootJarPath.getProtocol())) {
                     throw new RuntimeException(String.format("Loaded from %s, not from local filesystem", aRootJarPath.toExternalForm()));
                 }
-                // Names are appended to the URL path as is, so the plugin jar is found only when
-                // that path ends with '/'. If neither location has it, the plugins path stays
-                // null.
+                // Names are appended to the folder that holds the jar, or to the classes folder
+                // itself. If neither location has it, the plugins path stays null.
                 aBasePath = aRootJarPath.getPath();
+                if (new File(aBasePath).isFile()) {
+                    aBasePath = new File(aBasePath).getParent() + File.separator;
+                }
                 if (new File(aBasePath + "LuiPlugins.jar").exists()) {
                     aPluginsPath = aBasePath + "LuiPlugins.jar";
                 } else if (new File(aBasePath + "lib/LuiPlugins.jar").exists()) {
@@ -621,8 +622,9 @@ public class LUIBundleService {
         TransformerFactory aTF = TransformerFactory.newInstance();
         Transformer aT = aTF.newTransformer();
         DOMSource aDS = new DOMSource(stConfigDocument);
-        // Percent-escapes in the URL path are decoded. Example: My%20Docs becomes My Docs.
-        File aOutFile = new File(URLDecoder.decode(stConfig.getPath(), "utf8"));
+        // Percent-escapes in the URL path are decoded, and '+' stays. Example: My%20Docs+1 becomes
+        // My Docs+1.
+        File aOutFile = new File(stConfig.toURI());
         System.out.printf("Writing config to %s\n", aOutFile.getCanonicalPath());
         if (!aOutFile.exists()) {
             throw new RuntimeException("File not found: " + aOutFile.getCanonicalPath());

@@ -143,23 +143,26 @@ public class LUICreateSchemaObjects extends MasterStep {
         try (BufferedReader aScript = ResourceReader.getTextResource("/lui_dump_etalon.sql")) {
             LinkedList<String> aBadStatements = new LinkedList<>();
             PGDumpReader aReader = new PGDumpReader(aScript);
-            // Points unqualified names in the dump at the target schema. The dump's own SET
-            // statements are skipped below so they cannot replace this path.
-            aStatement = "SET search_path TO " + mParent.getSchemaName() + ", pg_catalog, public";
+            // Points unqualified names in the dump at the target schema, quoted so its case is
+            // kept. The dump's own SET statements are skipped below so they cannot replace this
+            // path.
+            aStatement = "SET search_path TO \"" + mParent.getSchemaName().replace("\"", "\"\"") + "\", pg_catalog, public";
             mParent.runOwnerSQL(aStatement);
-            while ((aStatement = aReader.nextStatement()) != null) {
-                if (aStatement.startsWith("COMMENT ON EXTENSION")
+            // The loop goes on past the end of the dump, where aStatement is null, while functions
+            // are still deferred.
+            while ((aStatement = aReader.nextStatement()) != null || !aBadStatements.isEmpty()) {
+                if (aStatement != null && (aStatement.startsWith("COMMENT ON EXTENSION")
                         || aStatement.startsWith("SET")
-                        || aStatement.startsWith("CREATE SCHEMA")) {
+                        || aStatement.startsWith("CREATE SCHEMA"))) {
                     System.out.printf("-- Ignore Statement\n%s\n", aStatement);
                     continue;
                 }
-                // Before an INSERT, deferred functions are retried in passes until a pass leaves
-                // as many failures as the one before. aLastCycle starts at size+1 to force at
-                // least one pass. Example: 3 deferred, pass 1 leaves 1, pass 2 still leaves 1, so
-                // the loop stops. If any remain, the last failure is rethrown, with its command
-                // reported as the failing statement.
-                if (aStatement.startsWith("INSERT")) {
+                // Before an INSERT, and at the end of the dump, deferred functions are retried in
+                // passes until a pass leaves as many failures as the one before. aLastCycle starts
+                // at size+1 to force at least one pass. Example: 3 deferred, pass 1 leaves 1, pass
+                // 2 still leaves 1, so the loop stops. If any remain, the last failure is
+                // rethrown, with its command reported as the failing statement.
+                if (aStatement == null || aStatement.startsWith("INSERT")) {
                     if (!aBadStatements.isEmpty()) {
                         int aLastCycle = aBadStatements.size() + 1;
                         String aLastBadCommand = null;
@@ -186,6 +189,9 @@ public class LUICreateSchemaObjects extends MasterStep {
                             throw aLastException;
                         }
                     }
+                }
+                if (aStatement == null) {
+                    break;
                 }
                 try {
                     mParent.runOwnerSQL(aStatement);
@@ -232,23 +238,28 @@ public class LUICreateSchemaObjects extends MasterStep {
             // Reached only after every statement, including the role refresh, has succeeded.
             aOK = true;
         } catch (IOException ex) {
-            JOptionPane.showMessageDialog(this, ex.getMessage(), mBundle.getString("LUICreateSchemaObjects.x.IOError"), JOptionPane.ERROR_MESSAGE);
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, ex.getMessage(), mBundle.getString("LUICreateSchemaObjects.x.IOError"), JOptionPane.ERROR_MESSAGE));
         } catch (SQLException ex) {
-            JOptionPane.showMessageDialog(this, 
-                    mBundle.getString("LUICreateSchemaObjects.x.SQLStatement")+": "+aStatement + "\n" 
+            final String aFailed = aStatement;
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, 
+                    mBundle.getString("LUICreateSchemaObjects.x.SQLStatement")+": "+aFailed + "\n" 
                     + mBundle.getString("LUICreateSchemaObjects.x.Error")+": "+ex.getMessage(),
-                    mBundle.getString("LUICreateSchemaObjects.x.SQLError"), JOptionPane.ERROR_MESSAGE);
+                    mBundle.getString("LUICreateSchemaObjects.x.SQLError"), JOptionPane.ERROR_MESSAGE));
         }
         updateLog(true);
         // On failure only Back and Save are offered, so the user can change settings and retry. On
-        // success Back stays disabled and OK finishes the wizard.
-        if (!aOK) {
-            mParent.mButtonBack.setEnabled(true);
-            mButtonSave.setEnabled(true);
-        } else {
-            mButtonOK.setEnabled(true);
-            mButtonSave.setEnabled(true);
-        }
+        // success Back stays disabled and OK finishes the wizard. Dialogs and buttons are handled on
+        // the event thread.
+        final boolean aDone = aOK;
+        SwingUtilities.invokeLater(() -> {
+            if (!aDone) {
+                mParent.mButtonBack.setEnabled(true);
+                mButtonSave.setEnabled(true);
+            } else {
+                mButtonOK.setEnabled(true);
+                mButtonSave.setEnabled(true);
+            }
+        });
     }
 
     private javax.swing.JPanel jPanel1;

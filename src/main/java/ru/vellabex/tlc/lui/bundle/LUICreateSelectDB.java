@@ -13,6 +13,8 @@ import java.util.ResourceBundle;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListModel;
 import javax.swing.JOptionPane;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * This class allows choose and create database.
@@ -30,6 +32,11 @@ public class LUICreateSelectDB extends MasterStep {
 
         mDBList.addListSelectionListener(e -> onChange());
         mTSList.addListSelectionListener(e -> onChange());
+        mNewDB.getDocument().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) { onChange(); }
+            public void removeUpdate(DocumentEvent e) { onChange(); }
+            public void changedUpdate(DocumentEvent e) { onChange(); }
+        });
 
         // These calls bring the enabled widgets and the Next button in line with the initial
         // existing-database choice.
@@ -92,7 +99,7 @@ public class LUICreateSelectDB extends MasterStep {
 
         // 2147483647 is Integer.MAX_VALUE, so the list has no effective maximum size.
         mDBList.setMaximumSize(new java.awt.Dimension(2147483647, 2147483647));
-        mDBList.setPreferredSize(new java.awt.Dimension(250, 80));
+        mDBList.setFixedCellWidth(250);
         mDBLisеPane.setViewportView(mDBList);
 
         gridBagConstraints = new GridBagConstraints();

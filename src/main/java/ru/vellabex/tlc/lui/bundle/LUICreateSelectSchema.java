@@ -22,6 +22,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * 
@@ -53,10 +55,11 @@ public class LUICreateSelectSchema extends MasterStep {
 		aBG.add(mRadioNew);
 
 		mSchemaList.addListSelectionListener(e -> onChange());
-
-		// mBundle is only assigned at the end of initComponents, so this lookup must stay after
-		// that call.
-		TT_SCHEMA = mBundle.getString("LUICreateSelectSchema.x.DatabaseSchemaToLUIMetadata");
+		mSchema.getDocument().addDocumentListener(new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) { onChange(); }
+			public void removeUpdate(DocumentEvent e) { onChange(); }
+			public void changedUpdate(DocumentEvent e) { onChange(); }
+		});
 	}
 
 	// -----------------------------------------------------------
@@ -77,6 +80,8 @@ public class LUICreateSelectSchema extends MasterStep {
 
 		// ---- ResourceBundle ----
 		ResourceBundle bundle = ResourceBundle.getBundle("i18n");
+		// Read before the list, label and field below take it as their tooltip.
+		TT_SCHEMA = bundle.getString("LUICreateSelectSchema.x.DatabaseSchemaToLUIMetadata");
 
 		// ---- mRadioExist ----
 		mRadioExist.setText(bundle.getString("LUICreateSelectSchema.mRadioExist.text"));
@@ -144,7 +149,7 @@ public class LUICreateSelectSchema extends MasterStep {
 		});
 		mSchemaList.setToolTipText(TT_SCHEMA);
 		mSchemaList.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
-		mSchemaList.setPreferredSize(new Dimension(250, 80));
+		mSchemaList.setFixedCellWidth(250);
 		mSchemaLScroll.setViewportView(mSchemaList);
 
 		// ---- mSchemaLScroll ----
@@ -181,8 +186,7 @@ public class LUICreateSelectSchema extends MasterStep {
 		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 
 		add(mSchema, gridBagConstraints);
-		// The constructor and stepActivate read mBundle, so it has to be set before initComponents
-		// returns.
+		// stepActivate and onButtonNext read mBundle.
 		mBundle = bundle;
 	}
 
@@ -323,10 +327,9 @@ public class LUICreateSelectSchema extends MasterStep {
 
 	private String quoteIdentifier(String pName) throws SQLException {
 		try (Statement aST = mParent.getOwnerConn().createStatement()) {
-			// With alwaysQuote false, a simple identifier such as lui is returned as is. Anything
-			// else is wrapped in double quotes, with embedded quotes doubled; for example, my "x"
-			// becomes "my ""x""".
-			return aST.enquoteIdentifier(pName, false);
+			// Every name is wrapped in double quotes, with embedded quotes doubled, so its case is
+			// kept; for example, my "x" becomes "my ""x""".
+			return aST.enquoteIdentifier(pName, true);
 		}
 	}
 }

@@ -62,7 +62,7 @@ public class LUICreateSelectUser extends MasterStep {
      */
     public LUICreateSelectUser(LUICreateMaster pParent, MasterStep previousStep) {
         // initComponents must run first: it creates every field used below and is the only place
-        // mBundle is assigned.
+        // mBundle and the tooltip texts are assigned.
         super(pParent, previousStep);
         initComponents();
         // The group makes the two radio buttons mutually exclusive.
@@ -85,10 +85,6 @@ public class LUICreateSelectUser extends MasterStep {
         // default used to undo a mismatch mark.
         mGoodBorder = mPass2.getBorder();
         mBadBorder = new LineBorder(Color.RED);
-
-        // Must stay after initComponents; before it, mBundle is still null.
-        TT_USER = mBundle.getString("LUICreateSelectUser.x.TT_USER");
-        TT_PASS = mBundle.getString("LUICreateSelectUser.x.TT_PASS");
     }
 
     /**
@@ -125,6 +121,9 @@ public class LUICreateSelectUser extends MasterStep {
 
         mLabelUser.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle("i18n"); // NOI18N
+        // Read before the fields below take them as their tooltips.
+        TT_USER = bundle.getString("LUICreateSelectUser.x.TT_USER");
+        TT_PASS = bundle.getString("LUICreateSelectUser.x.TT_PASS");
         mLabelUser.setText(bundle.getString("LUICreateSelectUser.mLabelUser.text")); // NOI18N
         mLabelUser.setToolTipText(TT_USER);
         java.awt.GridBagConstraints gridBagConstraints = new java.awt.GridBagConstraints();
@@ -161,7 +160,7 @@ public class LUICreateSelectUser extends MasterStep {
             public String getElementAt(int i) { return strings[i]; }
         });
         mUserList.setMaximumSize(new java.awt.Dimension(2147483647, 2147483647));
-        mUserList.setPreferredSize(new java.awt.Dimension(250, 200));
+        mUserList.setFixedCellWidth(250);
         mULScroll.setViewportView(mUserList);
 
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -262,8 +261,7 @@ public class LUICreateSelectUser extends MasterStep {
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
         mMainPanel.add(mCommonPwd, gridBagConstraints);
 
-        // The constructor reads the tooltip texts from this bundle, so it is needed before
-        // initComponents returns.
+        // onChange and stepActivate read their texts from this bundle.
         mBundle = bundle;
         
         add(mMainPanel, java.awt.BorderLayout.CENTER);
@@ -386,7 +384,7 @@ public class LUICreateSelectUser extends MasterStep {
         // With no super connection the list stays empty, and existing mode cannot enable Next.
         if (aConn != null) {
             try (PreparedStatement aQ = aConn.prepareStatement(
-                            "SELECT u.usename FROM pg_catalog.pg_user u WHERE u.usename not like '%_common' and u.usename not like '%_deny'  ORDER BY u.usename");
+                            "SELECT u.usename FROM pg_catalog.pg_user u WHERE u.usename not like '%\\_common' and u.usename not like '%\\_deny'  ORDER BY u.usename");
                     ResultSet aRS = aQ.executeQuery();
             ) {
                while (aRS.next()) {

@@ -172,6 +172,24 @@ public class PGDumpReader {
         } while (aPrev != '*' || aC != '/');
         return aSB.toString();
       }
+      // A dollar-quoted body, $$ ... $$ or $tag$ ... $tag$, is copied whole, ';' included. A '$'
+      // that opens no quote, as in $1, gives the '$' and the name or number after it.
+      if (aC == '$') {
+        StringBuilder aSB = new StringBuilder();
+        aSB.append(aC);
+        while (isSqlAlphaNum(aC = nextChar())) {
+          aSB.append(aC);
+        }
+        if (aC != '$') {
+          unGetChar(aC);
+          return aSB.toString();
+        }
+        final String aTag = aSB.append(aC).toString();
+        do {
+          aSB.append(nextChar());
+        } while (aSB.length() < 2 * aTag.length() || !aSB.substring(aSB.length() - aTag.length()).equals(aTag));
+        return aSB.toString();
+      }
       if (aC >= '0' && aC <= '9') {
         StringBuilder aSB = new StringBuilder();
         // Dots are accepted anywhere, so "1.2.3" is a single lexeme.

@@ -3,6 +3,7 @@ package ru.vellabex.tlc.lui.bundle;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
@@ -29,9 +30,10 @@ public class ResourceReader {
   }
 
   public static BufferedImage getImageResource(String pName) {
-    try {
-      // Returns null if no installed reader can decode the image.
-      return ImageIO.read(ResourceReader.class.getResourceAsStream(pName));
+    try (InputStream aIn = ResourceReader.class.getResourceAsStream(pName)) {
+      // Returns null if no installed reader can decode the image. ImageIO does not close the
+      // stream, so it is closed here.
+      return ImageIO.read(aIn);
     }
     catch (IOException ex) {
       throw new RuntimeException(ex);

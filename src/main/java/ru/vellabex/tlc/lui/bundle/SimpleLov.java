@@ -99,7 +99,7 @@ public class SimpleLov extends JDialog {
     private void mOptionsListValueChanged(javax.swing.event.ListSelectionEvent evt) {//GEN-FIRST:event_mOptionsListValueChanged
         mResult = mOptionsList.getSelectedValue();
         mSelectButton.setToolTipText(String.format(mBundle.getString("SimpleLov.x.mButtonToolTip"), mResult));
-        mSelectButton.setEnabled(true);
+        mSelectButton.setEnabled(mResult != null);
     }//GEN-LAST:event_mOptionsListValueChanged
 
     private void mOptionsListKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_mOptionsListKeyPressed

@@ -25,10 +25,14 @@ class PGDumpReaderTest {
                 + ";\n"
                 + "CREATE FUNCTION f() RETURNS int AS '\n"
                 + "SELECT 2; /* not the end */\n"
-                + "' LANGUAGE sql /* nor; this */;\n");
+                + "' LANGUAGE sql /* nor; this */;\n"
+                + "CREATE FUNCTION g(a int) RETURNS int AS $body$\n"
+                + "BEGIN RETURN $1; END; $$ still the body\n"
+                + "$body$ LANGUAGE plpgsql;\n");
         assertEquals("INSERT INTO t VALUES ('it''s; fine')", aReader.nextStatement());
         assertEquals("SELECT 1 -- a comment; still the same statement\n", aReader.nextStatement());
         assertEquals("CREATE FUNCTION f() RETURNS int AS '\nSELECT 2; /* not the end */\n' LANGUAGE sql /* nor; this */", aReader.nextStatement());
+        assertEquals("CREATE FUNCTION g(a int) RETURNS int AS $body$\nBEGIN RETURN $1; END; $$ still the body\n$body$ LANGUAGE plpgsql", aReader.nextStatement());
         assertNull(aReader.nextStatement());
     }
 

@@ -52,6 +52,8 @@ class TextModeIT {
 
         int aPort = freePort();
         Path aConfig = Pg.config(pDir.resolve("LuiBundle.xml"), aDatabase, aOwner + "_common", "secret", "lui", aPort);
+        // The plugins jar beside LuiBundle.jar goes to the LUI server
+        Path aPlugins = Files.write(CommandLineIT.JAR.resolveSibling("LuiPlugins.jar"), new byte[0]);
         Process aServer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-jar", CommandLineIT.JAR.toString(), "-t", "-c", aConfig.toString(), "-h", HOME.toString())
                 .inheritIO().start();
@@ -59,7 +61,7 @@ class TextModeIT {
         try {
             String aPage = get(aPort, "/");
             String aName = InetAddress.getLocalHost().getHostName() + ":" + aServer.pid();
-            assertTrue(aPage.contains("LUI server " + aName + " application LUI owner " + aOwner + " schema lui"), aPage);
+            assertTrue(aPage.contains("LUI server " + aName + " application LUI owner " + aOwner + " schema lui plugins " + aPlugins), aPage);
             assertTrue(aPage.contains("<p id=\"answer\">Hello from "), aPage);
             assertTrue(get(aPort, "/uiedit/").contains("<li>README.txt</li>"));
             assertEquals(Files.readString(HOME.resolve("custom/README.txt")), get(aPort, "/custom/README.txt"));
@@ -69,6 +71,7 @@ class TextModeIT {
             aServer.destroy();
             aServer.waitFor();
             Files.deleteIfExists(aAppFile);
+            Files.delete(aPlugins);
         }
     }
 

@@ -56,6 +56,17 @@ final class Wizard {
     }
 
     /**
+     * Whether the list, scrolled to its last row, shows that row.
+     */
+    static boolean lastRowShows(MasterStep pStep, String pList) {
+        return onEdt(() -> {
+            JList<?> aList = field(pStep, pList);
+            aList.ensureIndexIsVisible(aList.getModel().getSize() - 1);
+            return aList.getLastVisibleIndex() == aList.getModel().getSize() - 1;
+        });
+    }
+
+    /**
      * The all-new path: a new owner, its service login, a new database in pg_default and a new
      * schema. Returns on the last step once the schema objects are made.
      */

@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -34,7 +35,7 @@ class WizardTest {
         String aOwner = Pg.unique("own");
         String aDatabase = Pg.unique("db");
         Wizard aWizard = Wizard.open(aPanel);
-        LUICreateSchemaObjects aLast = aWizard.createAllNew(aOwner, "Pa'ss", aDatabase, "lui_meta");
+        LUICreateSchemaObjects aLast = aWizard.createAllNew(aOwner, "Pa'ss", aDatabase, "Lui_Meta");
         assertTrue(((AbstractButton) field(aLast, "mButtonOK")).isEnabled());
         Gui.click(aLast, "mButtonOK");
         Gui.waitFor(() -> !aWizard.mMaster.isShowing());
@@ -44,7 +45,7 @@ class WizardTest {
         assertEquals(aOwner + "_common", text(aPanel, "mUserName"));
         assertEquals("Pa'ss", text(aPanel, "mPassword"));
         assertEquals(aDatabase, text(aPanel, "mDBName"));
-        assertEquals("lui_meta", text(aPanel, "mSchemaName"));
+        assertEquals("Lui_Meta", text(aPanel, "mSchemaName"));
 
         Gui.click(aPanel, "mCheck");
         assertEquals(aPanel.mBundle.getString("LUIBundleDialog.x.TestSuccess"), Gui.answer()[1]);
@@ -59,23 +60,32 @@ class WizardTest {
                 "CREATE USER " + aOwner + " PASSWORD 'owner'",
                 "CREATE USER " + aOwner + "_common PASSWORD 'common'",
                 "CREATE DATABASE " + aDatabase + " OWNER " + aOwner);
-        Pg.superSQL(aDatabase, "CREATE SCHEMA meta AUTHORIZATION " + aOwner);
+        Pg.superSQL(aDatabase, "CREATE SCHEMA \"Meta\" AUTHORIZATION " + aOwner);
+        // More users, databases and schemas than their lists show at once
+        Pg.superSQL("postgres", IntStream.range(0, 12).mapToObj(i -> "CREATE USER " + aOwner + "u" + i).toArray(String[]::new));
+        Pg.superSQL("postgres", IntStream.range(0, 6).mapToObj(i -> "CREATE DATABASE " + aDatabase + "x" + i).toArray(String[]::new));
+        Pg.superSQL(aDatabase, IntStream.range(0, 6).mapToObj(i -> "CREATE SCHEMA s" + i + " AUTHORIZATION " + aOwner).toArray(String[]::new));
         LUIBundleDialog aPanel = Gui.openPanel("-c", Pg.config(pDir.resolve("LuiBundle.xml"), null, null, null, null, null).toString());
         Wizard aWizard = Wizard.open(aPanel);
         aWizard.login(Pg.PASSWORD);
         MasterStep aUser = aWizard.next(LUICreateSelectUser.class);
+        assertTrue(Wizard.lastRowShows(aUser, "mUserList"));
         Wizard.choose(aUser, "mRadioExist", "mUserList", aOwner);
         setText(aUser, "mExistPass", "owner");
         setText(aUser, "mCommonPwd", "common");
-        Wizard.choose(aWizard.next(LUICreateSelectDB.class), "mRadioExist", "mDBList", aDatabase);
-        Wizard.choose(aWizard.next(LUICreateSelectSchema.class), "mRadioExist", "mSchemaList", "meta");
+        MasterStep aDB = aWizard.next(LUICreateSelectDB.class);
+        assertTrue(Wizard.lastRowShows(aDB, "mDBList"));
+        Wizard.choose(aDB, "mRadioExist", "mDBList", aDatabase);
+        MasterStep aSchema = aWizard.next(LUICreateSelectSchema.class);
+        assertTrue(Wizard.lastRowShows(aSchema, "mSchemaList"));
+        Wizard.choose(aSchema, "mRadioExist", "mSchemaList", "Meta");
         LUICreateSchemaObjects aLast = aWizard.next(LUICreateSchemaObjects.class);
         Gui.waitFor(() -> ((AbstractButton) field(aLast, "mButtonOK")).isEnabled());
         try (Connection aConn = Pg.connect(aDatabase, aOwner + "_common", "common"); Statement aST = aConn.createStatement();
-                ResultSet aRS = aST.executeQuery("SELECT meta.lui_f_get_lui_owner(), meta.lui_f_get_lui_schema(), count(*) FROM meta.lui_t_user_pref")) {
+                ResultSet aRS = aST.executeQuery("SELECT \"Meta\".lui_f_get_lui_owner(), \"Meta\".lui_f_get_lui_schema(), count(*) FROM \"Meta\".lui_t_user_pref")) {
             aRS.next();
             assertEquals(aOwner, aRS.getString(1));
-            assertEquals("meta", aRS.getString(2));
+            assertEquals("Meta", aRS.getString(2));
             assertEquals(1, aRS.getInt(3));
         }
 
