@@ -52,7 +52,7 @@ public class LUICreateSelectDB extends MasterStep {
 
         mRadioExist = new javax.swing.JRadioButton();
         mRadioNew = new javax.swing.JRadioButton();
-        mDBLisеPane = new javax.swing.JScrollPane();
+        mDBListScroll = new javax.swing.JScrollPane();
         mDBList = new javax.swing.JList<>();
         mLabelNewDB = new javax.swing.JLabel();
         mNewDB = new javax.swing.JTextField();
@@ -92,22 +92,22 @@ public class LUICreateSelectDB extends MasterStep {
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         add(mRadioNew, gridBagConstraints);
 
-        mDBLisеPane.setVerticalScrollBarPolicy(javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-        mDBLisеPane.setMaximumSize(new java.awt.Dimension(270, 100));
-        mDBLisеPane.setMinimumSize(new java.awt.Dimension(270, 100));
-        mDBLisеPane.setPreferredSize(new java.awt.Dimension(270, 100));
+        mDBListScroll.setVerticalScrollBarPolicy(javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+        mDBListScroll.setMaximumSize(new java.awt.Dimension(270, 100));
+        mDBListScroll.setMinimumSize(new java.awt.Dimension(270, 100));
+        mDBListScroll.setPreferredSize(new java.awt.Dimension(270, 100));
 
         // 2147483647 is Integer.MAX_VALUE, so the list has no effective maximum size.
         mDBList.setMaximumSize(new java.awt.Dimension(2147483647, 2147483647));
         mDBList.setFixedCellWidth(250);
-        mDBLisеPane.setViewportView(mDBList);
+        mDBListScroll.setViewportView(mDBList);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.gridwidth = 2;
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-        add(mDBLisеPane, gridBagConstraints);
+        add(mDBListScroll, gridBagConstraints);
 
         mLabelNewDB.setText(bundle.getString("LUICreateSelectDB.mLabelNewDB.text")); // NOI18N
         gridBagConstraints = new GridBagConstraints();
@@ -258,7 +258,7 @@ public class LUICreateSelectDB extends MasterStep {
     private LUICreateSelectSchema mNextStep = null;
 
     private javax.swing.JList<String> mDBList;
-    private javax.swing.JScrollPane mDBLisеPane;
+    private javax.swing.JScrollPane mDBListScroll;
     private javax.swing.JLabel mLabelNewDB;
     private javax.swing.JLabel mLabelTS;
     private javax.swing.JTextField mNewDB;

@@ -528,7 +528,7 @@ public class LUICreateSelectUser extends MasterStep {
                             JOptionPane.showMessageDialog(this,
                                     mBundle.getString("LUICreateSchemaObjects.x.SQLStatement") + ": " + aStatement + "\n"
                                     + mBundle.getString("LUICreateSchemaObjects.x.Error") + ": " + ex.getMessage(),
-                                    mBundle.getString("LUICreateSelectUser.x.FailedCreateServiсeUser"),
+                                    mBundle.getString("LUICreateSelectUser.x.FailedCreateServiceUser"),
                                     JOptionPane.ERROR_MESSAGE);
                             mParent.showLog();
                             return null;
