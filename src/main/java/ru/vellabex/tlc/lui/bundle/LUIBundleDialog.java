@@ -83,7 +83,7 @@ public class LUIBundleDialog extends javax.swing.JDialog
     private TomcatServer mServer;
 
     // <editor-fold defaultstate="collapsed" desc="Чтение конфигурации и генерация элементов на основе конфига">
-    private void infect(JTextComponent pField)
+    private void trackChanges(JTextComponent pField)
     {
         synchronized (mChangeListeners)
         {
@@ -255,16 +255,16 @@ public class LUIBundleDialog extends javax.swing.JDialog
         // later.
         aNF.setGroupingUsed(false);
         stPortFormat.setFormat(aNF);
-        // The config is loaded before any field is infected. Each listener takes the loaded text
+        // The config is loaded before any field is tracked. Each listener takes the loaded text
         // as its baseline, so loading does not count as a change and Save stays disabled.
         readConfig(LUIBundleService.getConfigDocument());
-        infect(mDBName);
-        infect(mPGHost);
-        infect(mPassword);
-        infect(mPortNumber);
-        infect(mUserName);
-        infect(mWebPort);
-        infect(mSchemaName);
+        trackChanges(mDBName);
+        trackChanges(mPGHost);
+        trackChanges(mPassword);
+        trackChanges(mPortNumber);
+        trackChanges(mUserName);
+        trackChanges(mWebPort);
+        trackChanges(mSchemaName);
     }
     /**
      * Also used as the lock that keeps connection checks from running in parallel.
@@ -649,7 +649,7 @@ public class LUIBundleDialog extends javax.swing.JDialog
 
         mButtonSave.setText(bundle.getString("LUIBundleDialog.mButtonSave.text")); // NOI18N
         mButtonSave.setToolTipText(bundle.getString("LUIBundleDialog.mButtonSave.toolTipText")); // NOI18N
-        // Enabled only while some infected field differs from its baseline.
+        // Enabled only while some tracked field differs from its baseline.
         mButtonSave.setEnabled(false);
         mButtonSave.setName("mButtonSave"); // NOI18N
         mButtonSave.addActionListener(new java.awt.event.ActionListener()
@@ -759,7 +759,7 @@ public class LUIBundleDialog extends javax.swing.JDialog
         final LUIBundleDialog aDialog = this;
         // The check runs on its own thread so the connection and queries do not block the event
         // thread. The dialog is disabled until the check finishes.
-        Thread aCheckTread = new Thread()
+        Thread aCheckThread = new Thread()
         {
 
             @Override
@@ -875,7 +875,7 @@ public class LUIBundleDialog extends javax.swing.JDialog
                 }
             }
         };
-        aCheckTread.start();
+        aCheckThread.start();
     }//GEN-LAST:event_mCheckActionPerformed
 
     /**
@@ -1012,7 +1012,7 @@ public class LUIBundleDialog extends javax.swing.JDialog
             }
             LUICreateServiceDialog aDialog = new LUICreateServiceDialog((JFrame)getParent(), true, mServiceName.getText());
             aDialog.setVisible(true);
-            String aResult = aDialog.getInstalledSeviceName();
+            String aResult = aDialog.getInstalledServiceName();
             if (aResult != null)
             {
                 // Storing the installed name under lui/winservice is what makes readConfig lock

@@ -118,7 +118,7 @@ public class LUIBundleService {
     private static boolean stIsDevelopment = false;
     private static File stHomeDirectory = null;
 
-    public static File getServeltDirectory() {
+    public static File getServletDirectory() {
         return stHomeDirectory;
     }
 
@@ -160,7 +160,7 @@ public class LUIBundleService {
      * original exception is then rethrown.
      */
     public static TomcatServer runTomcat(int pWebPort, LuiDbConnectPool pPool) throws Exception {
-        File aServletDirectory = getServeltDirectory();
+        File aServletDirectory = getServletDirectory();
         if (aServletDirectory == null) {
             throw new RuntimeException(String.format("No webapp directory found"));
         }

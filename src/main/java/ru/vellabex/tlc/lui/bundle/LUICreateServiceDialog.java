@@ -142,7 +142,7 @@ public class LUICreateServiceDialog extends javax.swing.JDialog {
     /**
      * @return the name of the installed service, or null when the dialog was closed without one.
      */
-    public String getInstalledSeviceName() {
+    public String getInstalledServiceName() {
         return mInstalledServiceName;
     }
 

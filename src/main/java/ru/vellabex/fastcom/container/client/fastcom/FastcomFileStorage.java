@@ -345,15 +345,15 @@ public class FastcomFileStorage implements Closeable, ReferenceCounter {
 
 		// The first 101 answer is taken as the descriptor; later ones are ignored. The returned
 		// stream adds its own connection reference, so it outlives closing this storage.
-		int mFileNo = -1;
+		int aFileNo = -1;
 		for (Answer answer : mCLI.getLastAnswers()) {
 			if (answer.code == 101) {
 				try {
-					mFileNo = Integer.parseInt(answer.text);
+					aFileNo = Integer.parseInt(answer.text);
 				} catch (NumberFormatException e) {
 					throw new ProtocolError("Remote storage returns incorrect file descriptor: " + answer.text);
 				}
-				return new RemoteInputStream(mCLI, mFileNo);
+				return new RemoteInputStream(mCLI, aFileNo);
 			}
 		}
 		throw new ProtocolError("Remote storage returns no file descriptor");
@@ -397,15 +397,15 @@ public class FastcomFileStorage implements Closeable, ReferenceCounter {
 		mCLI.runCommand(CLIConnection.concatArgs("fstore", "open", mStorage + ":" + pPath, aMode));
 
 		// The descriptor is taken as in openForRead: first 101 answer, otherwise ProtocolError.
-		int mFileNo = -1;
+		int aFileNo = -1;
 		for (Answer answer : mCLI.getLastAnswers()) {
 			if (answer.code == 101) {
 				try {
-					mFileNo = Integer.parseInt(answer.text);
+					aFileNo = Integer.parseInt(answer.text);
 				} catch (NumberFormatException e) {
 					throw new ProtocolError("Remote storage returns incorrect file descriptor: " + answer.text);
 				}
-				return new RemoteOutputStream(mCLI, mFileNo);
+				return new RemoteOutputStream(mCLI, aFileNo);
 			}
 		}
 		throw new ProtocolError("Remote storage returns no file descriptor");
