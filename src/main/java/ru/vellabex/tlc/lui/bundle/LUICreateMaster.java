@@ -248,7 +248,7 @@ public class LUICreateMaster extends javax.swing.JDialog {
         mDescription.setEditable(false);
         mDescription.setBackground(new java.awt.Color(212, 208, 200));
         mDescription.setColumns(20);
-        mDescription.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        mDescription.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12));
         mDescription.setLineWrap(true);
         mDescription.setRows(5);
         mDescription.setBorder(null);

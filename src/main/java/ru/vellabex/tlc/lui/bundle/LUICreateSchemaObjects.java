@@ -37,7 +37,7 @@ public class LUICreateSchemaObjects extends MasterStep {
 
         mLogText.setEditable(false);
         mLogText.setColumns(20);
-        mLogText.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        mLogText.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12));
         mLogText.setRows(5);
         mLogScroll.setViewportView(mLogText);
 

@@ -97,8 +97,7 @@ public class LUICreateSelectDB extends MasterStep {
         mDBListScroll.setMinimumSize(new java.awt.Dimension(270, 100));
         mDBListScroll.setPreferredSize(new java.awt.Dimension(270, 100));
 
-        // 2147483647 is Integer.MAX_VALUE, so the list has no effective maximum size.
-        mDBList.setMaximumSize(new java.awt.Dimension(2147483647, 2147483647));
+        mDBList.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
         mDBList.setFixedCellWidth(250);
         mDBListScroll.setViewportView(mDBList);
 
@@ -135,7 +134,7 @@ public class LUICreateSelectDB extends MasterStep {
         mTSListScroll.setMinimumSize(new java.awt.Dimension(140, 100));
         mTSListScroll.setPreferredSize(new java.awt.Dimension(140, 100));
 
-        mTSList.setMaximumSize(new java.awt.Dimension(2147483647, 2147483647));
+        mTSList.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
         mTSList.setMinimumSize(new java.awt.Dimension(33, 30));
         mTSList.setVerifyInputWhenFocusTarget(false);
         mTSListScroll.setViewportView(mTSList);

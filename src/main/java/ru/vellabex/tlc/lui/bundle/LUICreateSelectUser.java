@@ -159,7 +159,7 @@ public class LUICreateSelectUser extends MasterStep {
             public int getSize() { return strings.length; }
             public String getElementAt(int i) { return strings[i]; }
         });
-        mUserList.setMaximumSize(new java.awt.Dimension(2147483647, 2147483647));
+        mUserList.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
         mUserList.setFixedCellWidth(250);
         mULScroll.setViewportView(mUserList);
 

@@ -28,7 +28,7 @@ public class LUIShowLogDialog extends javax.swing.JDialog {
         setTitle(bundle.getString("LUIShowLogDialog.title")); // NOI18N
 
         mLogText.setEditable(false);
-        mLogText.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        mLogText.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12));
         mLogScroll.setViewportView(mLogText);
         getContentPane().add(mLogScroll, java.awt.BorderLayout.CENTER);
 
