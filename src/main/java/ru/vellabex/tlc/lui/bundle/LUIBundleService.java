@@ -162,7 +162,7 @@ public class LUIBundleService {
     public static TomcatServer runTomcat(int pWebPort, LuiDbConnectPool pPool) throws Exception {
         File aServletDirectory = getServletDirectory();
         if (aServletDirectory == null) {
-            throw new RuntimeException(String.format("No webapp directory found"));
+            throw new RuntimeException("No webapp directory found");
         }
         if (aServletDirectory.exists() && aServletDirectory.isDirectory()) {
             TomcatServer aServer = null;
@@ -233,7 +233,7 @@ public class LUIBundleService {
      */
     private static TomcatServer consoleStart() throws Exception {
         if (stConfig == null) {
-            throw new IllegalArgumentException(String.format("Config file not found"));
+            throw new IllegalArgumentException("Config file not found");
         }
 
         readConfigFile(stConfig);
@@ -258,11 +258,10 @@ public class LUIBundleService {
         LuiDbConnectPool aConnectPool
             = new LuiDbConnectPool(aPgURL, aUsername, aPassword, aSchemaName, true, false, "LUI MetaData Access");
         // The port defaults to 8081. A non-numeric value throws NumberFormatException.
-        TomcatServer aTomcat = runTomcat(
+        return runTomcat(
             Integer.parseInt(
                 LUIBundleDialog.getConfigValue(stConfigDocument, "lui/web/listen/port", "8081")),
             aConnectPool);
-        return aTomcat;
     }
 
     public static void serviceMain(String[] pArgs) throws Exception {

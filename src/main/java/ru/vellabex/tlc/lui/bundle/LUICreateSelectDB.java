@@ -212,11 +212,13 @@ public class LUICreateSelectDB extends MasterStep {
 
     @Override
     public void stepActivate() {
-    // The models are set and emptied on every activation, so the lists are reloaded rather than
-    // appended to.
-    mDBList.setModel(mDBListModel); mTSList.setModel(mTSListModel); mDBListModel.removeAllElements();
-    mTSListModel.removeAllElements(); mParent.setDescription
-    (mBundle.getString("LUICreateSelectDB.x.ChooseOrCreateDB")); // NOI18N
+        // The models are set and emptied on every activation, so the lists are reloaded rather
+        // than appended to.
+        mDBList.setModel(mDBListModel);
+        mTSList.setModel(mTSListModel);
+        mDBListModel.removeAllElements();
+        mTSListModel.removeAllElements();
+        mParent.setDescription(mBundle.getString("LUICreateSelectDB.x.ChooseOrCreateDB")); // NOI18N
         // Template databases are left out of the list.
         try (PreparedStatement aST = mParent.getSuperConn().prepareStatement("SELECT d.datname FROM " +
                 "pg_catalog.pg_database d WHERE  datname NOT LIKE 'template%'  ORDER BY d.datname") ) { // NOI18N
@@ -248,7 +250,7 @@ public class LUICreateSelectDB extends MasterStep {
                 mBundle.getString("LUICreateSelectDB.x.FailedTSList"), // NOI18N
                 JOptionPane.ERROR_MESSAGE);
         }
-}
+    }
 
     @Override
     public void stepDeactivate() {
@@ -274,10 +276,11 @@ public class LUICreateSelectDB extends MasterStep {
         mParent.setPGDatabase(null);
         // aStatement always holds the statement being run, so the error dialogs can show the exact
         // text that failed.
-        String aStatement = ""; String aDatabase = "";
+        String aStatement = "";
+        String aDatabase = "";
 
-    if (mRadioExist.isSelected()) {
-        aDatabase = mDBList.getSelectedValue();
+        if (mRadioExist.isSelected()) {
+            aDatabase = mDBList.getSelectedValue();
         } else {
             aDatabase = mNewDB.getText();
             try {
@@ -337,9 +340,9 @@ public class LUICreateSelectDB extends MasterStep {
             mParent.getPGServer(), mParent.getPGPort(), // NOI18N
             aDatabase);
         try {
-        aConn = DriverManager.getConnection(aURL, mParent.getOwnerUser(), mParent.getOwnerPasswd());
-        mParent.setPGDatabase(aDatabase);
-        mParent.setOwnerConn(aConn);
+            aConn = DriverManager.getConnection(aURL, mParent.getOwnerUser(), mParent.getOwnerPasswd());
+            mParent.setPGDatabase(aDatabase);
+            mParent.setOwnerConn(aConn);
         } catch (SQLException ex) {
             JOptionPane.showMessageDialog(this, 
             String.format("%s %s\n%s: %s\n", // NOI18N
