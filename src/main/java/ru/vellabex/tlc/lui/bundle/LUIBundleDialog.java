@@ -1128,12 +1128,12 @@ public class LUIBundleDialog extends javax.swing.JDialog
             {
                 try (ResultSet aRs = aSt.executeQuery())
                 {
-                    LinkedList<String> aDataBases = new LinkedList<>();
+                    LinkedList<String> aSchemas = new LinkedList<>();
                     while (aRs.next())
                     {
-                        aDataBases.add(aRs.getString(1));
+                        aSchemas.add(aRs.getString(1));
                     }
-                    SimpleLov aLov = new SimpleLov((java.awt.Frame)getParent(), true, mBundle.getString("LUIBundleDialog.x.ChooseSchemaLOV"), aDataBases);
+                    SimpleLov aLov = new SimpleLov((java.awt.Frame)getParent(), true, mBundle.getString("LUIBundleDialog.x.ChooseSchemaLOV"), aSchemas);
                     aLov.setVisible(true);
                     if (aLov.getResult() != null)
                     {

@@ -278,21 +278,21 @@ public class FastcomConnectionFabric {
      * ticket/application;[@]host/port;[@]host/port... where '@' marks an SSL address.
      * 
      * @param pStorageName Имя Именованного Файлового Хранилища;
-     * @param pMagicBullet Access set and addresses of the Named Storage, e.g. TICKET/APP;@203.0.113.10/2201;203.0.113.11/8095
+     * @param pAccessInfo Access set and addresses of the Named Storage, e.g. TICKET/APP;@203.0.113.10/2201;203.0.113.11/8095
      * @return FastcomFileStorage object to operate with Storage on Server.  
      * @throws Exception
      */
-    public FastcomFileStorage connectToStorage(final String pStorageName, final String pMagicBullet) throws Exception {
+    public FastcomFileStorage connectToStorage(final String pStorageName, final String pAccessInfo) throws Exception {
 
         if (pStorageName==null || pStorageName.isEmpty()) {
             throw new IllegalArgumentException("Storage Name required to FastcomConnectionFabric.connectToStorage");
         }
         
-        if (pMagicBullet == null || pMagicBullet.isEmpty()) {
+        if (pAccessInfo == null || pAccessInfo.isEmpty()) {
             throw new IllegalArgumentException("Access Information Collection required to FastcomConnectionFabric.connectToStorage");
         }
 
-        final String[] aPartsArray = pMagicBullet.split(";");
+        final String[] aPartsArray = pAccessInfo.split(";");
         
         if (aPartsArray == null || aPartsArray.length < 2) {
             throw new IllegalArgumentException("Incorrect Access Collection passed to FastcomConnectionFabric.connectToStorage");
