@@ -297,15 +297,15 @@ public class LUIBundleDialog extends javax.swing.JDialog
         mDBNameButton = new javax.swing.JButton();
         mLabelWebPort = new javax.swing.JLabel();
         mWebPort = new javax.swing.JFormattedTextField(stPortFormat);
-        jSeparator1 = new javax.swing.JSeparator();
+        mWebSeparator = new javax.swing.JSeparator();
         mSvcSeparator = new javax.swing.JSeparator();
         mServiceLabel = new javax.swing.JLabel();
         mServiceName = new javax.swing.JTextField();
         mServiceButton = new javax.swing.JButton();
-        jPanel1 = new javax.swing.JPanel();
+        mWebButtonsPane = new javax.swing.JPanel();
         mOpenWebButton = new javax.swing.JButton();
         mStartButton = new javax.swing.JButton();
-        jPanel2 = new javax.swing.JPanel();
+        mDBButtonsPane = new javax.swing.JPanel();
         mCreateDB = new javax.swing.JButton();
         mCheck = new javax.swing.JButton();
         mLUISchema = new javax.swing.JLabel();
@@ -481,13 +481,13 @@ public class LUIBundleDialog extends javax.swing.JDialog
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
         mSettingsPane.add(mWebPort, gridBagConstraints);
 
-        jSeparator1.setName("jSeparator1"); // NOI18N
+        mWebSeparator.setName("mWebSeparator"); // NOI18N
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 14;
         gridBagConstraints.gridwidth = 3;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        mSettingsPane.add(jSeparator1, gridBagConstraints);
+        mSettingsPane.add(mWebSeparator, gridBagConstraints);
 
         mSvcSeparator.setName("mSvcSeparator"); // NOI18N
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -532,8 +532,8 @@ public class LUIBundleDialog extends javax.swing.JDialog
         gridBagConstraints.anchor = java.awt.GridBagConstraints.LINE_END;
         mSettingsPane.add(mServiceButton, gridBagConstraints);
 
-        jPanel1.setName("jPanel1"); // NOI18N
-        jPanel1.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
+        mWebButtonsPane.setName("mWebButtonsPane"); // NOI18N
+        mWebButtonsPane.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
 
         mOpenWebButton.setText(bundle.getString("LUIBundleDialog.mOpenWebButton.text")); // NOI18N
         mOpenWebButton.setToolTipText(bundle.getString("LUIBundleDialog.mOpenWebButton.toolTipText")); // NOI18N
@@ -548,7 +548,7 @@ public class LUIBundleDialog extends javax.swing.JDialog
                 mOpenWebButtonActionPerformed(evt);
             }
         });
-        jPanel1.add(mOpenWebButton);
+        mWebButtonsPane.add(mOpenWebButton);
 
         mStartButton.setText(bundle.getString("LUIBundleDialog.mStartButton.text")); // NOI18N
         mStartButton.setToolTipText(bundle.getString("LUIBundleDialog.mStartButton.toolTipText")); // NOI18N
@@ -560,17 +560,17 @@ public class LUIBundleDialog extends javax.swing.JDialog
                 mStartButtonActionPerformed(evt);
             }
         });
-        jPanel1.add(mStartButton);
+        mWebButtonsPane.add(mStartButton);
 
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 18;
         gridBagConstraints.gridwidth = 3;
         gridBagConstraints.fill = java.awt.GridBagConstraints.BOTH;
-        mSettingsPane.add(jPanel1, gridBagConstraints);
+        mSettingsPane.add(mWebButtonsPane, gridBagConstraints);
 
-        jPanel2.setName("jPanel2"); // NOI18N
-        jPanel2.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
+        mDBButtonsPane.setName("mDBButtonsPane"); // NOI18N
+        mDBButtonsPane.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
 
         mCreateDB.setText(bundle.getString("LUIBundleDialog.mCreateDB.text")); // NOI18N
         mCreateDB.setToolTipText(bundle.getString("LUIBundleDialog.mCreateDB.toolTipText")); // NOI18N
@@ -582,7 +582,7 @@ public class LUIBundleDialog extends javax.swing.JDialog
                 mCreateDBActionPerformed(evt);
             }
         });
-        jPanel2.add(mCreateDB);
+        mDBButtonsPane.add(mCreateDB);
 
         mCheck.setText(bundle.getString("LUIBundleDialog.mCheck.text")); // NOI18N
         mCheck.setToolTipText(bundle.getString("LUIBundleDialog.mCheck.toolTipText")); // NOI18N
@@ -594,14 +594,14 @@ public class LUIBundleDialog extends javax.swing.JDialog
                 mCheckActionPerformed(evt);
             }
         });
-        jPanel2.add(mCheck);
+        mDBButtonsPane.add(mCheck);
 
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 12;
         gridBagConstraints.gridwidth = 3;
         gridBagConstraints.anchor = java.awt.GridBagConstraints.EAST;
-        mSettingsPane.add(jPanel2, gridBagConstraints);
+        mSettingsPane.add(mDBButtonsPane, gridBagConstraints);
 
         mLUISchema.setText(bundle.getString("LUIBundleDialog.mLUISchema.text")); // NOI18N
         mLUISchema.setToolTipText(bundle.getString("LUIBundleDialog.mSchemaName.toolTipText")); // NOI18N
@@ -1225,9 +1225,9 @@ public class LUIBundleDialog extends javax.swing.JDialog
         }
     }
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JPanel jPanel2;
-    private javax.swing.JSeparator jSeparator1;
+    private javax.swing.JPanel mWebButtonsPane;
+    private javax.swing.JPanel mDBButtonsPane;
+    private javax.swing.JSeparator mWebSeparator;
     private javax.swing.JButton mButtonOK;
     private javax.swing.JButton mButtonSave;
     private javax.swing.JPanel mButtonsPane;

@@ -227,7 +227,7 @@ public class LUICreateMaster extends javax.swing.JDialog {
 
     private void initComponents() {
 
-        jScrollPane1 = new javax.swing.JScrollPane();
+        mDescriptionScroll = new javax.swing.JScrollPane();
         mDescription = new javax.swing.JTextArea();
         mNavPanel = new javax.swing.JPanel();
         mButtonBack = new javax.swing.JButton();
@@ -252,9 +252,9 @@ public class LUICreateMaster extends javax.swing.JDialog {
         mDescription.setLineWrap(true);
         mDescription.setRows(5);
         mDescription.setBorder(null);
-        jScrollPane1.setViewportView(mDescription);
+        mDescriptionScroll.setViewportView(mDescription);
 
-        getContentPane().add(jScrollPane1, java.awt.BorderLayout.PAGE_START);
+        getContentPane().add(mDescriptionScroll, java.awt.BorderLayout.PAGE_START);
 
         mNavPanel.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
 
@@ -367,7 +367,7 @@ public class LUICreateMaster extends javax.swing.JDialog {
         mDescription.setText(pDescr);
     }
 
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JScrollPane mDescriptionScroll;
     protected javax.swing.JButton mButtonBack;
     protected javax.swing.JButton mButtonNext;
     private javax.swing.JPanel mContentPanel;

@@ -29,7 +29,7 @@ public class LUICreateSchemaObjects extends MasterStep {
 
         mLogScroll = new javax.swing.JScrollPane();
         mLogText = new javax.swing.JTextArea();
-        jPanel1 = new javax.swing.JPanel();
+        mButtonsPane = new javax.swing.JPanel();
         mButtonSave = new javax.swing.JButton();
         mButtonOK = new javax.swing.JButton();
 
@@ -43,7 +43,7 @@ public class LUICreateSchemaObjects extends MasterStep {
 
         add(mLogScroll, java.awt.BorderLayout.CENTER);
 
-        jPanel1.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
+        mButtonsPane.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
 
         ResourceBundle bundle = ResourceBundle.getBundle("i18n"); // NOI18N
         mButtonSave.setText(bundle.getString("LUICreateSchemaObjects.mButtonSave.text")); // NOI18N
@@ -53,7 +53,7 @@ public class LUICreateSchemaObjects extends MasterStep {
                 mButtonSaveActionPerformed(evt);
             }
         });
-        jPanel1.add(mButtonSave);
+        mButtonsPane.add(mButtonSave);
 
         mButtonOK.setText(bundle.getString("LUICreateSchemaObjects.mButtonOK.text")); // NOI18N
         mButtonOK.setEnabled(false);
@@ -62,10 +62,10 @@ public class LUICreateSchemaObjects extends MasterStep {
                 mButtonOKActionPerformed(evt);
             }
         });
-        jPanel1.add(mButtonOK);
+        mButtonsPane.add(mButtonOK);
 
         mBundle = bundle;
-        add(jPanel1, java.awt.BorderLayout.PAGE_END);
+        add(mButtonsPane, java.awt.BorderLayout.PAGE_END);
     }
 
     private void mButtonOKActionPerformed(java.awt.event.ActionEvent evt) {
@@ -262,7 +262,7 @@ public class LUICreateSchemaObjects extends MasterStep {
         });
     }
 
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel mButtonsPane;
     private javax.swing.JButton mButtonOK;
 
     protected ResourceBundle mBundle = null;

@@ -99,7 +99,7 @@ public class LUICreateSelectUser extends MasterStep {
         mULScroll = new javax.swing.JScrollPane();
         mUserList = new javax.swing.JList<>();
         mExistPass = new javax.swing.JPasswordField();
-        jLabel1 = new javax.swing.JLabel();
+        mLabelExistPass = new javax.swing.JLabel();
         mRadioNew = new javax.swing.JRadioButton();
         mUser = new javax.swing.JTextField();
         mLabelPass1 = new javax.swing.JLabel();
@@ -177,14 +177,14 @@ public class LUICreateSelectUser extends MasterStep {
         gridBagConstraints.gridy = 4;
         mMainPanel.add(mExistPass, gridBagConstraints);
 
-        jLabel1.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-        jLabel1.setText(bundle.getString("LUICreateSelectUser.jLabel1.text")); // NOI18N
-        jLabel1.setToolTipText(TT_PASS);
+        mLabelExistPass.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+        mLabelExistPass.setText(bundle.getString("LUICreateSelectUser.mLabelExistPass.text")); // NOI18N
+        mLabelExistPass.setToolTipText(TT_PASS);
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        mMainPanel.add(jLabel1, gridBagConstraints);
+        mMainPanel.add(mLabelExistPass, gridBagConstraints);
 
         mRadioNew.setText(bundle.getString("LUICreateSelectUser.mRadioNew.text")); // NOI18N
         mRadioNew.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
@@ -268,7 +268,7 @@ public class LUICreateSelectUser extends MasterStep {
     }
 
     // Variables declaration - do not modify
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel mLabelExistPass;
     private javax.swing.JPasswordField mCommonPwd;
     private javax.swing.JLabel mCommonPwdLabel;
     private javax.swing.JPasswordField mExistPass;

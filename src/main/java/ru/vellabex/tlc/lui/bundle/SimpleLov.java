@@ -42,9 +42,9 @@ public class SimpleLov extends JDialog {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jScrollPane2 = new javax.swing.JScrollPane();
+        mOptionsScroll = new javax.swing.JScrollPane();
         mOptionsList = new javax.swing.JList<>();
-        jPanel1 = new javax.swing.JPanel();
+        mButtonsPane = new javax.swing.JPanel();
         mSelectButton = new javax.swing.JButton();
 
         setMinimumSize(new java.awt.Dimension(250, 350));
@@ -64,11 +64,11 @@ public class SimpleLov extends JDialog {
                 mOptionsListValueChanged(evt);
             }
         });
-        jScrollPane2.setViewportView(mOptionsList);
+        mOptionsScroll.setViewportView(mOptionsList);
 
-        getContentPane().add(jScrollPane2, java.awt.BorderLayout.CENTER);
+        getContentPane().add(mOptionsScroll, java.awt.BorderLayout.CENTER);
 
-        jPanel1.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
+        mButtonsPane.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
 
         // The "i18n" bundle must hold both the button text and the tooltip pattern, which takes
         // one %s.
@@ -82,10 +82,10 @@ public class SimpleLov extends JDialog {
                 mSelectButtonActionPerformed(evt);
             }
         });
-        jPanel1.add(mSelectButton);
+        mButtonsPane.add(mSelectButton);
         mBundle = bundle;
 
-        getContentPane().add(jPanel1, java.awt.BorderLayout.SOUTH);
+        getContentPane().add(mButtonsPane, java.awt.BorderLayout.SOUTH);
 
         // Replaces the earlier 250x350 size. Centering comes after this so it uses the final size.
         setSize(new java.awt.Dimension(408, 327));
@@ -122,8 +122,8 @@ public class SimpleLov extends JDialog {
     private String mResult = null;
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JScrollPane jScrollPane2;
+    private javax.swing.JPanel mButtonsPane;
+    private javax.swing.JScrollPane mOptionsScroll;
     private javax.swing.JList<String> mOptionsList;
     private javax.swing.JButton mSelectButton;
     // End of variables declaration//GEN-END:variables
