@@ -66,7 +66,7 @@ public class LUICreateSelectSchema extends MasterStep {
 	private void initComponents() {
 		mRadioExist = new JRadioButton();
 		mRadioNew = new JRadioButton();
-		mSchemaLScroll = new JScrollPane();
+		mSchemaListScroll = new JScrollPane();
 		mSchemaList = new JList<>();
 		mLabelSchema = new JLabel();
 		mSchema = new JTextField();
@@ -125,12 +125,12 @@ public class LUICreateSelectSchema extends MasterStep {
 
 		add(mRadioNew, gridBagConstraints);
 
-		// ======== mSchemaLScroll ========
+		// ======== mSchemaListScroll ========
 
-		mSchemaLScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-		mSchemaLScroll.setMaximumSize(new Dimension(254, 100));
-		mSchemaLScroll.setMinimumSize(new Dimension(254, 100));
-		mSchemaLScroll.setPreferredSize(new Dimension(254, 100));
+		mSchemaListScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+		mSchemaListScroll.setMaximumSize(new Dimension(254, 100));
+		mSchemaListScroll.setMinimumSize(new Dimension(254, 100));
+		mSchemaListScroll.setPreferredSize(new Dimension(254, 100));
 
 		// ---- mSchemaList ----
 		mSchemaList.setModel(new AbstractListModel<String>() {
@@ -150,16 +150,16 @@ public class LUICreateSelectSchema extends MasterStep {
 		mSchemaList.setToolTipText(TT_SCHEMA);
 		mSchemaList.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
 		mSchemaList.setFixedCellWidth(250);
-		mSchemaLScroll.setViewportView(mSchemaList);
+		mSchemaListScroll.setViewportView(mSchemaList);
 
-		// ---- mSchemaLScroll ----
+		// ---- mSchemaListScroll ----
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 2;
 		gridBagConstraints.gridwidth = 3;
 		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 
-		add(mSchemaLScroll, gridBagConstraints);
+		add(mSchemaListScroll, gridBagConstraints);
 
 		// ---- mLabelSchema ----
 		mLabelSchema.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -234,7 +234,7 @@ public class LUICreateSelectSchema extends MasterStep {
 	private JRadioButton mRadioExist;
 	private JRadioButton mRadioNew;
 	private JTextField mSchema;
-	private JScrollPane mSchemaLScroll;
+	private JScrollPane mSchemaListScroll;
 	private JList<String> mSchemaList;
 
 	@Override

@@ -96,7 +96,7 @@ public class LUICreateSelectUser extends MasterStep {
         mMainPanel = new javax.swing.JPanel();
         mLabelUser = new javax.swing.JLabel();
         mRadioExist = new javax.swing.JRadioButton();
-        mULScroll = new javax.swing.JScrollPane();
+        mUserListScroll = new javax.swing.JScrollPane();
         mUserList = new javax.swing.JList<>();
         mExistPass = new javax.swing.JPasswordField();
         mLabelExistPass = new javax.swing.JLabel();
@@ -148,10 +148,10 @@ public class LUICreateSelectUser extends MasterStep {
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
         mMainPanel.add(mRadioExist, gridBagConstraints);
 
-        mULScroll.setVerticalScrollBarPolicy(javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-        mULScroll.setMaximumSize(new java.awt.Dimension(270, 100));
-        mULScroll.setMinimumSize(new java.awt.Dimension(270, 100));
-        mULScroll.setPreferredSize(new java.awt.Dimension(270, 100));
+        mUserListScroll.setVerticalScrollBarPolicy(javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+        mUserListScroll.setMaximumSize(new java.awt.Dimension(270, 100));
+        mUserListScroll.setMinimumSize(new java.awt.Dimension(270, 100));
+        mUserListScroll.setPreferredSize(new java.awt.Dimension(270, 100));
 
         // Placeholder model only; stepActivate replaces it with mUserListModel.
         mUserList.setModel(new javax.swing.AbstractListModel<String>() {
@@ -161,14 +161,14 @@ public class LUICreateSelectUser extends MasterStep {
         });
         mUserList.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
         mUserList.setFixedCellWidth(250);
-        mULScroll.setViewportView(mUserList);
+        mUserListScroll.setViewportView(mUserList);
 
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.gridwidth = 3;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        mMainPanel.add(mULScroll, gridBagConstraints);
+        mMainPanel.add(mUserListScroll, gridBagConstraints);
 
         mExistPass.setToolTipText(TT_PASS);
         mExistPass.setPreferredSize(new java.awt.Dimension(120, 20));
@@ -280,7 +280,7 @@ public class LUICreateSelectUser extends MasterStep {
     private javax.swing.JPasswordField mPass2;
     private javax.swing.JRadioButton mRadioExist;
     private javax.swing.JRadioButton mRadioNew;
-    private javax.swing.JScrollPane mULScroll;
+    private javax.swing.JScrollPane mUserListScroll;
     private javax.swing.JTextField mUser;
     private javax.swing.JList<String> mUserList;
     // End of variables declaration
