@@ -54,7 +54,7 @@ public class LUICreateSelectUser extends MasterStep {
 
     };
 
-    private final javax.swing.border.Border mGoodBorder;
+    private final Border mGoodBorder;
     private final Border mBadBorder;
 
     /**
